@@ -1,0 +1,5 @@
+package com.zennora.nation;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
