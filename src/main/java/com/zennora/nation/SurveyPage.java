@@ -457,7 +457,7 @@ public class SurveyPage extends Fragment
 	   		 	img2="";
 		        try
 		        {
-		        			URL url = new URL("http://1.2.3.4");
+		        			URL url = new URL(getActivity().getString(R.string.probe));
 		        			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		        			urlConnection.setInstanceFollowRedirects(false );
 			                urlConnection.setConnectTimeout(10000);
