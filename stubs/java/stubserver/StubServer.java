@@ -5,6 +5,8 @@
  * landing-image store (s3url: /s3/...) and Facebook's Graph "me" (/me).
  * Hotspots, client and profile come from a JSON data file (stubs/data.json);
  * images from the s3/ folder next to it. All state lives in memory.
+ * It reads and writes JSON with org.json, so it runs with android-all's
+ * org.json on the class path.
  */
 package stubserver;
 
@@ -21,6 +23,9 @@ import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -33,11 +38,12 @@ public class StubServer {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final File dir;
-	private final Map<String, Object> client, profile;
-	private final List<Object> hotspots;
+	private final JSONObject client, profile;
+	private final JSONArray hotspots;
 	private final SecureRandom random = new SecureRandom();
 	// state, guarded by this
-	private final Set<String> users = new HashSet<>(), letIn = new HashSet<>();
+	private final Map<String, JSONObject> users = new HashMap<>(); // user name -> what POST /cgi/verify/ posted
+	private final Set<String> letIn = new HashSet<>();
 	private final Map<String, String[]> sessions = new HashMap<>(); // sessionid -> {challenge, nasid}
 	private final List<String> answers = new ArrayList<>();
 	private boolean loggedOn;
@@ -46,10 +52,14 @@ public class StubServer {
 	private StubServer(String dataFile) throws IOException {
 		File f = new File(dataFile).getAbsoluteFile();
 		dir = f.getParentFile();
-		Map<String, Object> data = map(new Parser(Files.readString(f.toPath())).parse());
-		client = map(data.get("client"));
-		profile = map(data.get("profile"));
-		hotspots = list(data.get("hotspots"));
+		try {
+			JSONObject data = new JSONObject(Files.readString(f.toPath()));
+			client = data.getJSONObject("client");
+			profile = data.getJSONObject("profile");
+			hotspots = data.getJSONArray("hotspots");
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("bad data file " + f, e);
+		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
@@ -64,6 +74,11 @@ public class StubServer {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+	}
+
+	/** What POST /cgi/verify/ posted for this user, or null when the user isn't registered. */
+	public synchronized JSONObject verified(String user) {
+		return users.get(user);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -104,63 +119,64 @@ public class StubServer {
 		}
 		switch (method + " " + path) {
 		case "GET /cgi/android/version/" -> {
-			List<Object> aps = new ArrayList<>();
-			for (Object o : hotspots) {
+			JSONArray aps = new JSONArray();
+			for (int i = 0; i < hotspots.length(); i++) {
 				Map<String, Object> ap = new LinkedHashMap<>();
-				for (String k : new String[] {"nasid", "name", "description", "mac", "lat", "long", "has_coord"}) ap.put(k, map(o).get(k));
-				aps.add(ap);
+				for (String k : new String[] {"nasid", "name", "description", "mac", "lat", "long", "has_coord"}) ap.put(k, hotspots.optJSONObject(i).opt(k));
+				aps.put(new JSONObject(ap));
 			}
 			return json(obj("access_points", obj("aps", aps)));
 		}
 		case "POST /cgi/verify/" -> {
-			Object v;
+			JSONObject p;
 			try {
-				v = new Parser(body).parse();
-			} catch (RuntimeException e) {
-				v = null;
+				p = new JSONObject(body);
+			} catch (JSONException e) {
+				p = null;
 			}
-			if (v instanceof Map<?, ?> p && !str(p.get("id")).isEmpty() && !str(p.get("accesstoken")).isEmpty()) {
-				String user = str(p.get("username"));
-				users.add(user.isEmpty() ? "fbuser" + str(p.get("id")) : user);
+			if (p != null && !str(p.opt("id")).isEmpty() && !str(p.opt("accesstoken")).isEmpty()) {
+				String user = str(p.opt("username"));
+				users.put(user.isEmpty() ? "fbuser" + str(p.opt("id")) : user, p);
 				return json(obj("response", "ok"));
 			}
 			return json(obj("response", "error"));
 		}
 		case "GET /probe" -> {
 			if (loggedOn) return text(200, "ok");
-			String id = hex(8), nasid = str(client.get("nasid"));
+			String id = hex(8), nasid = str(client.opt("nasid"));
 			sessions.put(id, new String[] {hex(16), nasid});
-			return redirect(BASE + "/gw/login?sessionid=" + id + "&nasid=" + nasid + "&mac=" + URLEncoder.encode(str(client.get("mac")), UTF_8));
+			return redirect(BASE + "/gw/login?sessionid=" + id + "&nasid=" + nasid + "&mac=" + URLEncoder.encode(str(client.opt("mac")), UTF_8));
 		}
 		case "GET /gw/login" -> {
 			return new Resp(200, "text/html; charset=utf-8", "<html><body>Log in with the app.</body></html>".getBytes(UTF_8), null);
 		}
 		case "GET /cgi/get_survey/" -> {
 			String[] s = sessions.get(q.get("sessionid"));
-			Map<String, Object> h = hotspot(q.get("nasid"));
+			JSONObject h = hotspot(q.get("nasid"));
 			if (s == null || h == null) return json(obj("status", -1));
-			Map<String, Object> sv = map(h.get("survey"));
-			boolean auth = !str(h.get("passkey")).isEmpty();
-			if (sv == null) return json(obj("status", 0, "ap_name", h.get("name"), "requireauth", auth, "challenge", s[0], "like_page", "", "page_name", ""));
-			return json(obj("status", 1, "ap_name", h.get("name"), "survey", sv.get("id"), "requireauth", auth, "challenge", s[0],
-					"like_page", str(sv.get("like_page")), "page_name", str(sv.get("page_name")), "landing", sv.get("landing"),
-					"choices", obj("choices", sv.get("choices")), "question", sv.get("question")));
+			JSONObject sv = h.optJSONObject("survey");
+			boolean auth = !str(h.opt("passkey")).isEmpty();
+			if (sv == null) return json(obj("status", 0, "ap_name", h.opt("name"), "requireauth", auth, "challenge", s[0], "like_page", str(h.opt("like_page")), "page_name", str(h.opt("page_name"))));
+			return json(obj("status", 1, "ap_name", h.opt("name"), "survey", sv.opt("id"), "requireauth", auth, "challenge", s[0],
+					"like_page", str(h.opt("like_page")), "page_name", str(h.opt("page_name")), "landing", sv.opt("landing"),
+					"choices", obj("choices", sv.opt("choices")), "question", sv.opt("question")));
 		}
 		case "POST /cgi/auth_mobile/" -> {
 			Map<String, String> f = form(body);
 			String user = f.get("username");
 			String[] s = sessions.get(f.get("sessionid"));
-			Map<String, Object> h = s == null ? null : hotspot(s[1]);
-			if (h == null || !s[0].equals(f.get("challenge")) || !users.contains(user)) return status("ERROR");
-			String passkey = str(h.get("passkey"));
+			JSONObject h = s == null ? null : hotspot(s[1]);
+			if (h == null || !s[0].equals(f.get("challenge")) || !users.containsKey(user)) return status("ERROR");
+			String passkey = str(h.opt("passkey"));
 			if (!passkey.isEmpty() && !passkey.equalsIgnoreCase(f.get("passkey"))) return status("WRONG_PASSKEY");
-			Map<String, Object> sv = map(h.get("survey"));
+			JSONObject sv = h.optJSONObject("survey");
 			if (sv != null) {
 				String answer = f.get("answer");
 				boolean known = false;
-				for (Object c : list(sv.get("choices"))) known |= str(map(c).get("name")).equals(answer);
-				if (!known || !str(sv.get("id")).equals(f.get("survey"))) return status("ERROR");
-				answers.add(s[1] + " " + str(sv.get("id")) + " " + user + " " + answer);
+				JSONArray cs = sv.optJSONArray("choices");
+				for (int i = 0; cs != null && i < cs.length(); i++) known |= str(cs.optJSONObject(i).opt("name")).equals(answer);
+				if (!known || !str(sv.opt("id")).equals(f.get("survey"))) return status("ERROR");
+				answers.add(s[1] + " " + str(sv.opt("id")) + " " + user + " " + answer);
 			}
 			letIn.add(user);
 			sessions.remove(f.get("sessionid"));
@@ -194,8 +210,8 @@ public class StubServer {
 		}
 	}
 
-	private Map<String, Object> hotspot(String nasid) {
-		for (Object h : hotspots) if (str(map(h).get("nasid")).equals(nasid)) return map(h);
+	private JSONObject hotspot(String nasid) {
+		for (int i = 0; i < hotspots.length(); i++) if (str(hotspots.optJSONObject(i).opt("nasid")).equals(nasid)) return hotspots.optJSONObject(i);
 		return null;
 	}
 
@@ -219,36 +235,25 @@ public class StubServer {
 		return json(obj("status", s));
 	}
 
-	private static Resp json(Object o) {
+	private static Resp json(JSONObject o) {
 		return json(200, o);
 	}
 
-	private static Resp json(int code, Object o) {
-		StringBuilder b = new StringBuilder();
-		write(b, o);
-		return new Resp(code, "application/json", b.toString().getBytes(UTF_8), null);
+	private static Resp json(int code, JSONObject o) {
+		return new Resp(code, "application/json", o.toString().getBytes(UTF_8), null);
 	}
 
-	private static Map<String, Object> obj(Object... kv) {
+	/** A JSON object of keys and values; a null value is written as JSON null. */
+	private static JSONObject obj(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-		return m;
+		return new JSONObject(m);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> map(Object o) {
-		return (Map<String, Object>) o;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Object> list(Object o) {
-		return o == null ? List.of() : (List<Object>) o;
-	}
-
-	/** Text of a value; whole numbers without ".0"; "" for null. */
+	/** Text of a value; whole numbers without ".0"; "" for null and JSON null. */
 	private static String str(Object o) {
 		if (o instanceof Double d && d == Math.rint(d) && !d.isInfinite()) return String.valueOf(d.longValue());
-		return o == null ? "" : o.toString();
+		return o == null || o == JSONObject.NULL ? "" : o.toString();
 	}
 
 	private static Map<String, String> form(String s) {
@@ -259,142 +264,5 @@ public class StubServer {
 			m.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), UTF_8));
 		}
 		return m;
-	}
-
-	private static void write(StringBuilder b, Object o) {
-		if (o instanceof Map<?, ?> m) {
-			String sep = "{";
-			for (Map.Entry<?, ?> e : m.entrySet()) {
-				b.append(sep);
-				sep = ",";
-				quote(b, e.getKey().toString());
-				b.append(':');
-				write(b, e.getValue());
-			}
-			b.append(m.isEmpty() ? "{}" : "}");
-		} else if (o instanceof List<?> l) {
-			b.append('[');
-			for (int i = 0; i < l.size(); i++) {
-				if (i > 0) b.append(',');
-				write(b, l.get(i));
-			}
-			b.append(']');
-		} else if (o instanceof String s) {
-			quote(b, s);
-		} else {
-			b.append(o instanceof Number || o instanceof Boolean ? str(o) : "null");
-		}
-	}
-
-	private static void quote(StringBuilder b, String s) {
-		b.append('"');
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') b.append('\\').append(c);
-			else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-			else b.append(c);
-		}
-		b.append('"');
-	}
-
-	/** Minimal JSON reader: objects, arrays, strings, numbers (Double), true/false/null. */
-	private static final class Parser {
-		private final String s;
-		private int i;
-
-		Parser(String s) {
-			this.s = s;
-		}
-
-		Object parse() {
-			Object v = value();
-			ws();
-			if (i < s.length()) throw error();
-			return v;
-		}
-
-		private RuntimeException error() {
-			return new IllegalArgumentException("bad JSON at " + i);
-		}
-
-		private void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-		}
-
-		private char next() {
-			if (i >= s.length()) throw error();
-			return s.charAt(i++);
-		}
-
-		private Object value() {
-			ws();
-			char c = next();
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				ws();
-				if (s.startsWith("}", i)) {
-					i++;
-					return m;
-				}
-				do {
-					ws();
-					if (next() != '"') throw error();
-					String k = string();
-					ws();
-					if (next() != ':') throw error();
-					m.put(k, value());
-					ws();
-				} while ((c = next()) == ',');
-				if (c != '}') throw error();
-				return m;
-			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				ws();
-				if (s.startsWith("]", i)) {
-					i++;
-					return l;
-				}
-				do {
-					l.add(value());
-					ws();
-				} while ((c = next()) == ',');
-				if (c != ']') throw error();
-				return l;
-			}
-			if (c == '"') return string();
-			for (String w : new String[] {"true", "false", "null"}) {
-				if (s.startsWith(w, i - 1)) {
-					i += w.length() - 1;
-					return w.equals("null") ? null : w.equals("true");
-				}
-			}
-			if (c != '-' && !Character.isDigit(c)) throw error();
-			int start = i - 1;
-			while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
-			return Double.parseDouble(s.substring(start, i));
-		}
-
-		private String string() {
-			StringBuilder b = new StringBuilder();
-			for (char c; (c = next()) != '"';) {
-				if (c != '\\') {
-					b.append(c);
-					continue;
-				}
-				switch (c = next()) {
-				case 'n' -> b.append('\n');
-				case 't' -> b.append('\t');
-				case 'r' -> b.append('\r');
-				case 'b' -> b.append('\b');
-				case 'f' -> b.append('\f');
-				case 'u' -> {
-					b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-					i += 4;
-				}
-				default -> b.append(c);
-				}
-			}
-			return b.toString();
-		}
 	}
 }

@@ -10,7 +10,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +51,56 @@ public abstract class AppTest {
 
 	@After
 	public void stopAll() {
+		server.stop();
 		for (ActivityController<?> controller : controllers)
 			if (!controller.get().isDestroyed())
 				controller.pause().stop().destroy();
 		// A StatusPage loop runs on until it polls while detached.
 		StatusPage.isrunning = 1;
+	}
+
+	/** Serves a copy of the stub data with one piece replaced. */
+	void serve(String from, String to) throws Exception {
 		server.stop();
+		File data = File.createTempFile("data", ".json");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), Files.readString(Paths.get("stubs/data.json")).replace(from, to));
+		server = StubServer.start(data.getPath());
+	}
+
+	/** Logs in with Facebook from a first start, as a user does, and returns Main on the status page. */
+	Main loggedIn() {
+		Main main = start(Main.class);
+		main.findViewById(R.id.FB_button).performClick();
+		await(() -> page(main) instanceof StatusPage);
+		return main;
+	}
+
+	/** Opens the survey by the status page's log-on button, on the hotspot's WiFi. */
+	static SurveyPage survey(Main main) throws Exception {
+		onWifi("Kape Cafe", "00:11:22:33:44:01");
+		main.findViewById(R.id.login).performClick();
+		await(() -> page(main) instanceof SurveyPage);
+		SurveyPage survey = (SurveyPage) page(main);
+		await(() -> survey.X.getStatus() == AsyncTask.Status.FINISHED);
+		return survey;
+	}
+
+	/** Answers the survey's first choice and submits it, then waits for the status page to show the session. */
+	static StatusPage logOn(Main main) throws Exception {
+		SurveyPage survey = survey(main);
+		survey.buttons[0].performClick();
+		survey.b.performClick();
+		await(() -> page(main) instanceof StatusPage && ((StatusPage) page(main)).clientstate1 == 1);
+		return (StatusPage) page(main);
+	}
+
+	static Fragment page(Main main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	<T extends Activity> T start(Class<T> activity) {
@@ -80,11 +132,15 @@ public abstract class AppTest {
 		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (done.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

@@ -1,0 +1,99 @@
+package com.zennora.nation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SurveyTest extends AppTest {
+
+	@Test
+	public void answeredSurveyLogsOnAtTheGateway() throws Exception {
+		Main main = loggedIn();
+		SurveyPage survey = survey(main);
+		View page = survey.getView();
+		assertEquals("What do you drink with breakfast?", text(page, R.id.question));
+		assertEquals("Tea", survey.buttons[1].getText().toString());
+		assertEquals(View.GONE, survey.buttons[3].getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.passkey).getVisibility());
+		assertTrue(shadowOf(survey.art1).getLastLoadDataWithBaseURL().data.contains("Freshly brewed"));
+		await(() -> page.findViewById(R.id.sub_image2).getVisibility() == View.VISIBLE
+				&& page.findViewById(R.id.main_image).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, page.findViewById(R.id.pb_1).getVisibility());
+
+		survey.b.performClick();
+		assertEquals("Please select an answer.", ShadowToast.getTextOfLatestToast());
+		survey.buttons[1].performClick();
+		assertEquals(R.drawable.button_green, shadowOf(survey.buttons[1].getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_orange, shadowOf(survey.buttons[0].getBackground()).getCreatedFromResId());
+		survey.b.performClick();
+		await(() -> page(main) instanceof StatusPage);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.actionbar).getVisibility());
+		assertEquals(2, NetworkUtil.getConnectivityStatus(main));
+	}
+
+	@Test
+	public void passkeyIsRequiredAndChecked() throws Exception {
+		serve("nas-cafe\"}", "nas-lib\"}");
+		Main main = loggedIn();
+		SurveyPage survey = survey(main);
+		EditText passkey = (EditText) survey.getView().findViewById(R.id.passkey);
+		assertEquals(View.VISIBLE, passkey.getVisibility());
+		survey.buttons[0].performClick();
+		survey.b.performClick();
+		assertEquals("Passkey required for this establishment.", ShadowToast.getTextOfLatestToast());
+
+		passkey.setText("open says me");
+		survey.b.performClick();
+		await(() -> "Invalid Passkey! Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(page(main) == survey);
+
+		passkey.setText("Open Sesame");
+		survey.b.performClick();
+		await(() -> page(main) instanceof StatusPage);
+	}
+
+	@Test
+	public void failedProbeOffersRetryOrStatusPage() throws Exception {
+		serve("nas-cafe\"}", "nas-gone\"}");
+		Main main = loggedIn();
+		SurveyPage survey = survey(main);
+		AlertDialog oops = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Oops!", shadowOf(oops).getTitle().toString());
+		assertEquals(View.INVISIBLE, survey.b.getVisibility());
+		oops.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> page(main) != survey && ShadowAlertDialog.getLatestAlertDialog() != oops);
+		assertTrue(page(main) instanceof SurveyPage);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		await(() -> page(main) instanceof StatusPage);
+	}
+
+	@Test
+	public void likeBoxStandsForSubmitUntilTheLikeComesBack() throws Exception {
+		serve("nas-cafe\"}", "nas-park\"}");
+		Main main = loggedIn();
+		SurveyPage survey = survey(main);
+		View page = survey.getView();
+		assertEquals("No questions to answer this time.", text(page, R.id.question));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.fblikecont).getVisibility());
+		assertEquals(View.GONE, survey.b.getVisibility());
+		assertEquals("Park Wifi", text(page, R.id.fbpagename));
+
+		page.findViewById(R.id.fblike).performClick();
+		Intent like = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, like.getAction());
+		shadowOf(main).receiveResult(like, Activity.RESULT_OK, null);
+		assertEquals(View.GONE, page.findViewById(R.id.fblikecont).getVisibility());
+		assertEquals(View.VISIBLE, survey.b.getVisibility());
+	}
+}
