@@ -328,7 +328,8 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 			 	try{
-			 		markers.get(position).showInfoWindow();
+			 		for(Marker marker : markers)
+			 			if(marker.getTitle().equals(mPlanetTitles.get(position))) marker.showInfoWindow();
 			 		LatLng destloc = new LatLng(Double.valueOf(mLat.get(position)),Double.valueOf(mLong.get(position)));
 			 		mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(destloc, 15));
 			 	}catch(Exception e){
