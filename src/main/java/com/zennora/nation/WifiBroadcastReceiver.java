@@ -156,7 +156,9 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 					editor.putString("connarray", json.toString());	
 					editor.commit();
 				}
-				
+				// The connection is no longer tracked, and its rating is asked for
+				settings.edit().putBoolean("active_conn", false).commit();
+				context.startActivity(new Intent(context, RatingPopup.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} 
 		}
 	}
