@@ -83,6 +83,11 @@ int cycle;
 			myDatagramReceiver.start();
 		return view;
 	}
+		@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		myDatagramReceiver.kill();
+	}
 	// Broadcasts "online;<ip>;<name>" on the local network every 15 seconds
 	private void backgroundprocess(){
 		while(true){
@@ -219,13 +224,13 @@ public static MyDatagramReceiver myDatagramReceiver = null;
 	class MyDatagramReceiver extends Thread{
 
     private boolean bKeepRunning = true;
+    private DatagramSocket socket = null;
     private String lastMessage = "";
     @Override
 public void run() {
  String message;
  byte[] lmessage = new byte[1024];
  DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
- DatagramSocket socket = null;
  try{
 
      socket = new DatagramSocket(50402);
@@ -253,6 +258,7 @@ public void run() {
 
     public void kill() {
     bKeepRunning = false;
+    if (socket != null) socket.close();
      }
 
     public String getLastMessage() {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -117,7 +118,7 @@ public abstract class AppTest {
 		return context().getSharedPreferences(context().getString(R.string.PREFS_NAME), 0);
 	}
 
-	/** Puts the device on the hotspot's WiFi, on a loopback address. */
+	/** Puts the device on the hotspot's WiFi, its address and broadcast address the loopback. */
 	static void onWifi(String ssid, String bssid) throws Exception {
 		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED));
@@ -125,7 +126,11 @@ public abstract class AppTest {
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setBSSID(bssid);
 		shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0xFFFFFFFF;
 		shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 
 	static void network(NetworkInfo info) {
