@@ -79,14 +79,14 @@ int cycle;
 				 sendthread.start();
 			}
 		  });
-			myDatagramReceiver = new MyDatagramReceiver();
+			myDatagramReceiver = receiver = new MyDatagramReceiver();
 			myDatagramReceiver.start();
 		return view;
 	}
 		@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		myDatagramReceiver.kill();
+		receiver.kill();
 	}
 	// Broadcasts "online;<ip>;<name>" on the local network every 15 seconds
 	private void backgroundprocess(){
@@ -220,6 +220,7 @@ private Runnable updateSentMessage = new Runnable() {
 	}
 };
 public static MyDatagramReceiver myDatagramReceiver = null;
+MyDatagramReceiver receiver;
 
 	class MyDatagramReceiver extends Thread{
 

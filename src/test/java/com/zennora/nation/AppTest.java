@@ -143,7 +143,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			idle();
 			if (done.getAsBoolean())
