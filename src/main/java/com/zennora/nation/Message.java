@@ -83,7 +83,7 @@ int cycle;
 			myDatagramReceiver.start();
 		return view;
 	}
-		@Override
+	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		receiver.kill();
