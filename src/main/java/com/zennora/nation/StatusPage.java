@@ -280,7 +280,7 @@ public class StatusPage extends Fragment {
 					// overwrites clientstate1 on its next status read.
 					clientstate1 = 0;    
 					xlogin.setVisibility(View.GONE);
-					cbut.setVisibility(View.VISIBLE);
+					((View) cbut.getParent()).setVisibility(View.VISIBLE);
 					new Thread(new Runnable() {
 						public void run() {
 							logout();	
@@ -497,7 +497,7 @@ public class StatusPage extends Fragment {
 					connected1.setVisibility(View.VISIBLE);
 					plsconnect.setVisibility(View.GONE);
 					plsconnect1.setVisibility(View.GONE);
-					cbut.setVisibility(View.GONE);
+					((View) cbut.getParent()).setVisibility(View.GONE);
 					xlogin.setVisibility(View.VISIBLE);
 					flag = 1;
 				}
@@ -508,7 +508,7 @@ public class StatusPage extends Fragment {
 			dc_city.setVisibility(View.VISIBLE);
 			c_city.setVisibility(View.GONE);
 			xlogin.setVisibility(View.GONE);
-			cbut.setVisibility(View.VISIBLE);
+			((View) cbut.getParent()).setVisibility(View.VISIBLE);
 			connected.setVisibility(View.GONE);
 			connected1.setVisibility(View.GONE);
 			plsconnect.setVisibility(View.VISIBLE);

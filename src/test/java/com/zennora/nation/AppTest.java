@@ -126,10 +126,15 @@ public abstract class AppTest {
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setBSSID(bssid);
 		shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		loopback();
+	}
+
+	/** Gives the device the network address a device on a network has: the loopback, so the chat stays here. */
+	static void loopback() {
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007F;
 		dhcp.netmask = 0xFFFFFFFF;
-		shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		shadowOf((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 

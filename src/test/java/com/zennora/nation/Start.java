@@ -25,6 +25,7 @@ public class Start {
 	public void start() throws Exception {
 		StubServer server = StubServer.start(System.getProperty("data", "stubs/data.json"));
 		try {
+			AppTest.loopback();
 			Main main = Robolectric.buildActivity(Main.class).setup().get();
 			show("First start", main);
 			if (System.getProperty("login") != null) {

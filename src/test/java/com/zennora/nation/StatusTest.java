@@ -32,6 +32,7 @@ public class StatusTest extends AppTest {
 		assertTrue(text(session, R.id.ssid).contains("Kape Cafe"));
 		assertEquals(View.VISIBLE, session.findViewById(R.id.connected).getVisibility());
 		assertEquals(View.GONE, session.findViewById(R.id.plsconnect).getVisibility());
+		assertEquals(View.GONE, ((View) session.findViewById(R.id.login).getParent()).getVisibility());
 		assertEquals(View.GONE, session.findViewById(R.id.congrats).getVisibility());
 
 		session.findViewById(R.id.handle).performClick();
