@@ -56,8 +56,8 @@ int cycle;
 		    	backgroundprocess();
 		    }
 		  });
-		backgroundprocess.start();
 		uname = getActivity().getSharedPreferences(getActivity().getString(R.string.PREFS_NAME), 4).getString("full name", "unknown");
+		backgroundprocess.start();
 		msgthread = (ListView) view.findViewById(R.id.msgs);
 		msg = new ArrayList<String>();
 		msgadpt = new ArrayAdapter(getActivity(), R.layout.list, msg);
@@ -155,7 +155,7 @@ int cycle;
         try {
             s = new DatagramSocket();
             s.send(p);
-            lastSent = messageStr.split(";")[3];
+            lastSent = messageStr.split(";", 4)[3];
             } catch (IOException e) {lastSent= "";}
         if (s != null) {
 
@@ -191,7 +191,7 @@ int cycle;
 private Runnable updateTextMessage = new Runnable() {
 	public void run() {
 	if(myDatagramReceiver!=null){
-	String[] parts = myDatagramReceiver.getLastMessage().split(";");
+	String[] parts = myDatagramReceiver.getLastMessage().split(";", 4);
 	if(parts.length >= 4 && parts[0].matches("message")){
 		msg.add(parts[2]+" : "+parts[3]);
 		msgadpt.notifyDataSetChanged();

@@ -97,8 +97,8 @@ public class RatingPopup extends Activity {
 		if (min >= 10) minutes = Integer.toString(min);  
 		else minutes = "0" + Integer.toString(min);
 		
-		// HOUR is the 12-hour field, 0 to 11; the AM_PM check below adds the suffix.
-		int hr = c.get(Calendar.HOUR);
+		// A 12-hour clock reads 12 at noon and midnight; the AM_PM check below adds the suffix.
+		int hr = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
 		if (hr >= 10) hours = Integer.toString(hr);  
 		else hours = "0" + Integer.toString(hr);
 		

@@ -36,8 +36,6 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 				context.startActivity(i);
 			}  
 			
-			// Status 2 never ends a tracked connection, but status 1 with active_conn already set
-			// falls through to the ending branch.
 			if(conn>0 && conn<3 && !settings.getBoolean("active_conn",false)) {  //If connected and no connection is being tracked yet
 				WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				
@@ -52,9 +50,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 				}
 				
 				
-				// Calendar.HOUR runs 0 to 11, so noon and midnight come out as "00"; padding turns
-				// 9:05 into "09:05".
-				int h = c.get(Calendar.HOUR);
+				// A 12-hour clock reads 12 at noon and midnight; padding turns 9:05 into "09:05".
+				int h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
 				if(h>=10) {
 					hours = Integer.toString(h);
 				}
@@ -82,7 +79,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 					editor.commit();
 				}
 			} 
-			else if (conn!=2 && settings.getBoolean("active_conn",false)) { // A tracked connection has ended
+			else if ((conn==0 || conn==3) && settings.getBoolean("active_conn",false)) { // A tracked connection has ended
 				Calendar c = Calendar.getInstance();
 				String ttime, lastconn;
 				String [] mos= {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
@@ -96,7 +93,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 				}
 				
 				
-				int h = c.get(Calendar.HOUR);
+				int h = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
 				if(h>=10) {
 					hours = Integer.toString(h);
 				}

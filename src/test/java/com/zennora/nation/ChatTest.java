@@ -55,6 +55,13 @@ public class ChatTest extends AppTest {
 		chat.getView().findViewById(R.id.sendbutton).performClick();
 		// The chat's own receiver stands at the peer's loopback address and port.
 		await(() -> chat.msg.contains("Me : hello") && chat.msg.contains("Juan Dela Cruz : hello"));
+		// An empty text and one holding ";" are sent and received whole.
+		((EditText) chat.getView().findViewById(R.id.et)).setText("");
+		chat.getView().findViewById(R.id.sendbutton).performClick();
+		await(() -> chat.msg.contains("Me : ") && chat.msg.contains("Juan Dela Cruz : "));
+		((EditText) chat.getView().findViewById(R.id.et)).setText("OK; see you at 5");
+		chat.getView().findViewById(R.id.sendbutton).performClick();
+		await(() -> chat.msg.contains("Me : OK; see you at 5") && chat.msg.contains("Juan Dela Cruz : OK; see you at 5"));
 		peerSays("message;127.0.0.1;Maria;hi Juan");
 		await(() -> chat.msg.contains("Maria : hi Juan"));
 	}

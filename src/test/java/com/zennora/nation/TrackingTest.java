@@ -34,11 +34,16 @@ public class TrackingTest extends AppTest {
 		return shadowOf((Application) context()).getNextStartedActivity();
 	}
 
-	/** Joins the hotspot, then leaves it, each with the broadcast the system sends. */
+	/**
+	 * Joins the hotspot, then leaves it, each with the broadcast the system sends; a second broadcast
+	 * while still on it (as when mobile data drops) leaves the connection tracked.
+	 */
 	static void connectAndLeave(String ssid, String bssid) throws Exception {
 		onWifi(ssid, bssid);
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
+		assertTrue(prefs().getBoolean("active_conn", false));
 		network(null);
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
