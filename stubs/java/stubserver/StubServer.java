@@ -45,7 +45,6 @@ public class StubServer {
 	private final Map<String, JSONObject> users = new HashMap<>(); // user name -> what POST /cgi/verify/ posted
 	private final Set<String> letIn = new HashSet<>();
 	private final Map<String, String[]> sessions = new HashMap<>(); // sessionid -> {challenge, nasid}
-	private final List<String> answers = new ArrayList<>();
 	private boolean loggedOn;
 	private long logonTime, bytesIn, bytesOut;
 
@@ -176,7 +175,6 @@ public class StubServer {
 				JSONArray cs = sv.optJSONArray("choices");
 				for (int i = 0; cs != null && i < cs.length(); i++) known |= str(cs.optJSONObject(i).opt("name")).equals(answer);
 				if (!known || !str(sv.opt("id")).equals(f.get("survey"))) return status("ERROR");
-				answers.add(s[1] + " " + str(sv.opt("id")) + " " + user + " " + answer);
 			}
 			letIn.add(user);
 			sessions.remove(f.get("sessionid"));
