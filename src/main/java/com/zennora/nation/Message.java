@@ -88,9 +88,9 @@ int cycle;
 		super.onDestroyView();
 		receiver.kill();
 	}
-	// Broadcasts "online;<ip>;<name>" on the local network every 15 seconds
+	// Broadcasts "online;<ip>;<name>" on the local network every 15 seconds while the chat is added
 	private void backgroundprocess(){
-		while(true){
+		while(isAdded()){
 			WifiManager wifiManager;
 	        wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 	
@@ -105,6 +105,7 @@ int cycle;
 	        try{
 	        	DatagramSocket ds = new DatagramSocket();
 	        	local = getBroadcastAddress(wifiManager);
+	        	ds.close();
 	        }catch(UnknownHostException e) {
 	        }catch(SocketException s){
 	        }catch (IOException e) {
@@ -156,13 +157,13 @@ int cycle;
             s = new DatagramSocket();
             s.send(p);
             lastSent = messageStr.split(";", 4)[3];
-            } catch (IOException e) {lastSent= "";}
+            } catch (IOException e) {lastSent= null;}
         if (s != null) {
 
                 s.close();
 
             }
-        myHandler.post(updateSentMessage);
+        if (lastSent != null) myHandler.post(updateSentMessage);
 	}
 	private InetAddress getBroadcastAddress(WifiManager wifi) throws IOException {
 	    DhcpInfo dhcp = wifi.getDhcpInfo();
@@ -241,8 +242,13 @@ public void run() {
            socket.receive(packet);
            message = new String(lmessage, 0, packet.getLength());
 
-           lastMessage = message;
-           myHandler.post(updateTextMessage);
+           final String received = message;
+           myHandler.post(new Runnable() {
+        	   public void run() {
+        		   lastMessage = received;
+        		   updateTextMessage.run();
+        	   }
+           });
 
           }
 

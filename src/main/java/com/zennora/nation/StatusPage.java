@@ -52,12 +52,12 @@ public class StatusPage extends Fragment {
 	
 	private final Handler myHandler = new Handler();
 	int sessionTime;
-	int download;
-	int upload;
+	long download;
+	long upload;
 	
 	int sessionTime1;
-	int download1;
-	int upload1;
+	long download1;
+	long upload1;
 	LinearLayout drawerslide;
 	ImageView cbut;
 	ImageView dcbut;
@@ -93,7 +93,7 @@ public class StatusPage extends Fragment {
 	 * Static and read by the poll loop; cleared before switching to SurveyPage so the loop stops
 	 * posting updates to this fragment.
 	 */
-	public static int isrunning;
+	public static volatile int isrunning;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -373,7 +373,7 @@ public class StatusPage extends Fragment {
 	 */
 	final Runnable callUIupdater = new Runnable() {
 		public void run() {
-			updateUI();
+			if (isAdded()) updateUI();
 		}
 	};
 
@@ -405,18 +405,18 @@ public class StatusPage extends Fragment {
 
 
 	/**
-	 * Ticks about once a second. Status is fetched only when wcounter is 0, every third tick; in
+	 * Ticks about once a second while this page is added. Status is fetched only when wcounter is 0, every third tick; in
 	 * between, tcounter is advanced locally so the clock keeps counting.
 	 */
 	private void backgroundprocess() {
-		while (true) {
+		while (isAdded()) {
 			if (isrunning == 1) {			
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {}
 
 				if (wcounter == 0) {
-					String x = NetworkUtil.getJSONStatus(getActivity());
+					String x = NetworkUtil.getJSONStatus(view.getContext());
 					JSONObject json1;
 					try {
 						json1 = new JSONObject(x);
@@ -424,8 +424,8 @@ public class StatusPage extends Fragment {
 						clientstate = json1.getInt("clientState");
 						if (clientstate == 1) {
 							tcounter = json1.getJSONObject("accounting").getInt("sessionTime");
-							download = json1.getJSONObject("accounting").getInt("inputOctets");
-							upload = json1.getJSONObject("accounting").getInt("outputOctets");
+							download = json1.getJSONObject("accounting").getLong("inputOctets");
+							upload = json1.getJSONObject("accounting").getLong("outputOctets");
 							logoffurl = json1.getJSONObject("redir").getString("logoutURL");
 						}
 					} catch (Exception e1) {
@@ -478,10 +478,10 @@ public class StatusPage extends Fragment {
 			timetv.setText(hour+":"+minute+":"+second);
 
 			// Integer division truncates: 2,500,000 bytes shows 2 MB, 500,000 shows 488 KB.
-			if (download1 >= 1048576) dtv.setText(Integer.toString(download1/1048576)+" MB");
-			else dtv.setText(Integer.toString(download1/1024)+" KB");
-			if (upload1 >= 1048576) utv.setText(Integer.toString(upload1/1048576)+" MB");
-			else utv.setText(Integer.toString(upload1/1024)+" KB");
+			if (download1 >= 1048576) dtv.setText(Long.toString(download1/1048576)+" MB");
+			else dtv.setText(Long.toString(download1/1024)+" KB");
+			if (upload1 >= 1048576) utv.setText(Long.toString(upload1/1048576)+" MB");
+			else utv.setText(Long.toString(upload1/1024)+" KB");
 
 			// flag makes the SSID and connected views update once per connected period; the
 			// disconnected branch resets it.

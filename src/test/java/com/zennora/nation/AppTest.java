@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,12 +53,11 @@ public abstract class AppTest {
 
 	@After
 	public void stopAll() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		server.stop();
 		for (ActivityController<?> controller : controllers)
 			if (!controller.get().isDestroyed())
 				controller.pause().stop().destroy();
-		// A StatusPage loop runs on until it polls while detached.
-		StatusPage.isrunning = 1;
 	}
 
 	/** Serves a copy of the stub data with one piece replaced. */
@@ -140,6 +140,13 @@ public abstract class AppTest {
 
 	static void network(NetworkInfo info) {
 		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+	}
+
+	/** Collects what the app's threads throw from now on, which on a device ends the app. */
+	static List<Throwable> crashes() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		return crashes;
 	}
 
 	static void idle() {

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,18 @@ public class StatusTest extends AppTest {
 
 		session.findViewById(R.id.cont).performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aStatusPageLeftForTheSurveyStopsPollingAndAnnouncingWithoutACrash() throws Exception {
+		List<Throwable> crashes = crashes();
+		loopback();
+		Main main = loggedIn();
+		long shown = System.currentTimeMillis();
+		logOn(main);
+		Thread.sleep(Math.max(0, shown + 16000 - System.currentTimeMillis()));
+		idle();
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test
