@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -194,6 +195,7 @@ public class SurveyPage extends Fragment
 				else if(a == 1)   //READY TO AUTHENTICATE
 				{
 					 pd.show();
+					 final FragmentActivity activity = getActivity();
 			    	 thread=new Thread(new Runnable() {
 					      @Override
 					      public void run() 
@@ -206,18 +208,19 @@ public class SurveyPage extends Fragment
 	
 								if(sc.matches("OK"))  //IF RESPONSE OK , THEN LOGON USING UNAME AND DEFAULT PASSWORD
 								{		
-									SharedPreferences settings = getActivity().getSharedPreferences(getActivity().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
+									SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 									String uname = settings.getString("user", null);
-									String urlstring = getActivity().getString(R.string.urlstring2)+"logon?username="+uname+"&password=PLACEHOLDER_PASSWORD";
+									String urlstring = activity.getString(R.string.urlstring2)+"logon?username="+uname+"&password=PLACEHOLDER_PASSWORD";
 									try 
 									{
 										URL url = new URL (urlstring);
 										HttpURLConnection con = (HttpURLConnection) url.openConnection();
 										con.setRequestMethod("GET");
-										con.setRequestProperty("User-Agent", getActivity().getString(R.string.agent));
+										con.setRequestProperty("User-Agent", activity.getString(R.string.agent));
 										con.setConnectTimeout(12000);
 										String location = con.getHeaderField("Location");
-										if(location != urlstring)
+										con.disconnect();
+										if(!urlstring.equals(location))
 											myHandler.post(successcallUIupdater);
 										else
 											myHandler.post(failcallUIupdater);
@@ -280,6 +283,7 @@ public class SurveyPage extends Fragment
 	 
 	 final Runnable failcallUIupdater = new Runnable(){
 		 	public void run(){
+		 		if(!isAdded()) return;
 		 		pd.dismiss();
 		 		Toast.makeText(getActivity(), "Connection Problem. Please try again.", Toast.LENGTH_SHORT).show();
 				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SurveyPage()).commit();
@@ -288,6 +292,7 @@ public class SurveyPage extends Fragment
 		 
 	 final Runnable failcallUIupdater2 = new Runnable(){
 		 	public void run(){
+		 		if(!isAdded()) return;
 		 		Toast.makeText(getActivity(), "Invalid Passkey! Please try again.", Toast.LENGTH_SHORT).show();
 		 		pd.dismiss();
 		 	}
@@ -296,6 +301,7 @@ public class SurveyPage extends Fragment
 	 
 	 final Runnable successcallUIupdater = new Runnable(){
 		 public void run(){
+			 if(!isAdded()) return;
 			 isrunning=0;
 			EditText sb = (EditText) view.findViewById(R.id.passkey);
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -382,11 +388,11 @@ public class SurveyPage extends Fragment
 	    {
 	        Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 	        String query = url.getQuery();
-	        String[] pairs = query.split("&");
+	        String[] pairs = query == null ? new String[0] : query.split("&");
 	        for (String pair : pairs)
 	        {
 	            int idx = pair.indexOf("=");
-	            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+	            query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 	        }
 	        return query_pairs;
 	    }
@@ -412,6 +418,7 @@ public class SurveyPage extends Fragment
 	    		    mIcon11 = BitmapFactory.decodeStream(new FlushedInputStream(entity.getContent()));
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {}
+	    	    client.getConnectionManager().shutdown();
 	    		return mIcon11;
 	    	}
 	    	protected void onPostExecute(Bitmap result) {
@@ -543,6 +550,7 @@ public class SurveyPage extends Fragment
 					                } 
 					                catch (Exception e) 
 					                {
+					              	  in.close();
 					              	  question=0;
 					              	  set=0;
 					                }

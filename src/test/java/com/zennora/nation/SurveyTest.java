@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +78,29 @@ public class SurveyTest extends AppTest {
 		assertTrue(page(main) instanceof SurveyPage);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		await(() -> page(main) instanceof StatusPage);
+	}
+
+	@Test
+	public void aPortalParameterWithoutAValueIsReadAsEmpty() throws Exception {
+		serve("nas-cafe\"}", "nas-cafe&guest\"}");
+		SurveyPage survey = survey(loggedIn());
+		assertEquals("What do you drink with breakfast?", text(survey.getView(), R.id.question));
+	}
+
+	@Test
+	public void aLogOnThatAnswersAfterTheAppClosedIsDropped() throws Exception {
+		List<Throwable> crashes = crashes();
+		loopback();
+		SurveyPage survey = survey(loggedIn());
+		survey.buttons[0].performClick();
+		survey.b.performClick();
+		synchronized (server) {
+			Thread.sleep(1000);
+			controllers.get(0).pause().stop().destroy();
+		}
+		survey.thread.join();
+		idle();
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test
