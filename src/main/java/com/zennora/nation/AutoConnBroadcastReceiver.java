@@ -59,14 +59,14 @@ public class AutoConnBroadcastReceiver extends BroadcastReceiver{
 					// Scanning the wifi signals
 					List<ScanResult> wifiScanList = wifi.getScanResults();
 					
-					// Sorting the scan list in ascending order of signal level
+					// Sorting the scan list in descending order of signal level
 					Comparator<ScanResult> comparator = new Comparator<ScanResult>() {
 						  @Override
 						  public int compare(final ScanResult lhs, final ScanResult rhs) {
-						    // Ascending order means the weakest signal is tried first, because the
-						    // loop stops at the first match. For example, -80 dBm comes before -40
+						    // Descending order means the strongest signal is tried first, because the
+						    // loop stops at the first match. For example, -40 dBm comes before -80
 						    // dBm.
-						    return (lhs.level < rhs.level ? -1 : (lhs.level == rhs.level ? 0 : 1));
+						    return (lhs.level > rhs.level ? -1 : (lhs.level == rhs.level ? 0 : 1));
 						  }
 						};
 					Collections.sort(wifiScanList, comparator);

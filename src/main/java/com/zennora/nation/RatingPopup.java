@@ -41,7 +41,7 @@ public class RatingPopup extends Activity {
 			// field 4 the bssid; the last matching entry wins.
 			for (int i = 0; i < json.length(); i++) {
 				values = json.getString(i).split(";");
-				if (values[4].matches(settings.getString("curr_bssid", null)))
+				if (values[4].matches(settings.getString("curr_bssid", "null")))
 					star_rating = new Float(values[3]).floatValue();
 				
 			}
@@ -59,6 +59,7 @@ public class RatingPopup extends Activity {
 				init_rating = (float) rating;
 			}
 		});
+		ratingBar.setRating(star_rating);
 		
 		//rbut
 		Button rbut = (Button) findViewById(R.id.rate);
@@ -121,7 +122,7 @@ public class RatingPopup extends Activity {
 				// of overwriting.
 				for (match = 0; match < json.length(); match++) {
 					values = json.getString(match).split(";");
-					if (values[4].matches(settings.getString("curr_bssid", null)))
+					if (values[4].matches(settings.getString("curr_bssid", "null")))
 						break;
 				}
 				json.put(match, lastconn);

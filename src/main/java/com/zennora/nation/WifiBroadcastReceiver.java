@@ -125,8 +125,9 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 						boolean found=false;
 						while(i<json.length() && !found) {
 							String[] temp=json.getString(i).split(";");
-							// Entries need at least five fields, since the BSSID is field 4.
-							if( (temp[4]).matches(settings.getString("curr_bssid", null)))
+							// Entries need at least five fields, since the BSSID is field 4; a
+							// missing BSSID was written as "null".
+							if( (temp[4]).matches(settings.getString("curr_bssid", "null")))
 								found=true;
 							else
 								i++;

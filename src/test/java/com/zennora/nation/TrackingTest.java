@@ -100,9 +100,25 @@ public class TrackingTest extends AppTest {
 		connectAndLeave("Book Nook", "00:11:22:33:44:02");
 		rate("Book Nook", 3);
 		assertNull(nextStarted());
+		ActivityController<RatingPopup> again = Robolectric.buildActivity(RatingPopup.class).setup();
+		assertEquals(3, ((RatingBar) again.get().findViewById(R.id.RB)).getRating(), 0);
+		again.get().findViewById(R.id.rate).performClick();
+		again.pause().stop().destroy();
+		assertEquals("3.0", connections().getString(0).split(";")[3]);
 		connectAndLeave("Book Nook", "00:11:22:33:44:02");
 		assertEquals(1, connections().length());
 		assertEquals("0", connections().getString(0).split(";")[3]);
+	}
+
+	@Test
+	public void aConnectionWithNoBssidIsAddedBesideTheOthers() throws Exception {
+		prefs().edit().putBoolean("popup", false).commit();
+		connectAndLeave("Kape Cafe", "00:11:22:33:44:01");
+		rate("Kape Cafe", 0);
+		connectAndLeave("Hidden Spot", null);
+		rate("Hidden Spot", 2);
+		assertEquals(2, connections().length());
+		assertEquals("2.0", connections().getString(1).split(";")[3]);
 	}
 
 	@Test
@@ -132,12 +148,12 @@ public class TrackingTest extends AppTest {
 	}
 
 	@Test
-	public void autoconnectJoinsTheWeakestKnownHotspotOnlyWhenOn() {
+	public void autoconnectJoinsTheStrongestKnownHotspotOnlyWhenOn() {
 		prefs().edit().putBoolean("first-run", false)
 				.putString("aps_list", "[{\"mac\":\"00:11:22:33:44:01\"},{\"mac\":\"00:11:22:33:44:02\"}]").commit();
 		List<WifiConfiguration> joined = scan();
 		assertEquals(1, joined.size());
-		assertEquals("\"Book Nook\"", joined.get(0).SSID);
+		assertEquals("\"Kape Cafe\"", joined.get(0).SSID);
 		assertTrue(joined.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
 
 		prefs().edit().putBoolean("autoconn", false).commit();
