@@ -61,6 +61,7 @@ public class MainActivity extends ActionBarActivity {
 	MarkerOptions yourposition;
 	int travelcounter;
 	int locationlisten;
+	LocationListener locationListener;
 	
 	JSONArray json;
 	JSONArray mapjson;
@@ -99,7 +100,8 @@ public class MainActivity extends ActionBarActivity {
 				you = null;
 				if (provider != null) {
 					Location location = locationManager.getLastKnownLocation(provider);
-					LocationListener locationListener = new LocationListener() {
+					if (locationListener != null) locationManager.removeUpdates(locationListener);
+					locationListener = new LocationListener() {
 						public void onLocationChanged(Location location) {
 							DecimalFormat df = new DecimalFormat("#.######");
 							currloc = new LatLng(location.getLatitude(), location.getLongitude());
@@ -143,6 +145,11 @@ public class MainActivity extends ActionBarActivity {
 
     public void onPause() {
         super.onPause();
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
     @Override
     public boolean onKeyUp( int keyCode, KeyEvent event ) {
@@ -289,6 +296,7 @@ public class MainActivity extends ActionBarActivity {
     		         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
     		         public void onTextChanged(CharSequence s, int start, int before, int count)
     		         {
+    		             if (nav == null) return;
     		             nav.clear();
     		             mLat.clear();
     		             mPlanetTitles.clear();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -50,6 +52,18 @@ public class MapTest extends AppTest {
 		assertEquals("Park Wifi", map.markers.get(2).getTitle());
 		assertTrue(prefs().getString("aps_list", "").contains("Roof Deck"));
 		assertTrue(prefs().getBoolean("mapstart", false));
+		LocationManager location = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+		controllers.get(1).pause().stop().destroy();
+		assertEquals(0, shadowOf(location).getLocationUpdateListeners().size());
+	}
+
+	@Test
+	public void aSearchBeforeTheFirstDownloadIsLeftAlone() {
+		server.stop();
+		MainActivity map = start(MainActivity.class);
+		((EditText) map.findViewById(R.id.searchBar)).setText("park");
+		assertEquals(List.of(), names(map));
 	}
 
 	@Test
