@@ -158,6 +158,7 @@ public class LoginPage extends Fragment {
 			String line;
 			// readLine drops the line breaks, so lines are joined with nothing between them.
 			while ((line = r.readLine()) != null) { total.append(line); }
+			r.close();
 			terms_content = total.toString();
 			} catch (IOException e) {
 				// If the file cannot be read, the terms box shows an empty page.
@@ -254,6 +255,7 @@ public class LoginPage extends Fragment {
 			        		}
 			        	// Kept in a field so the thread below can read it.
 			        	poststring = jtemp.toString();
+			        	pd.show();
 			        	
 						// The network call runs off the main thread, and results come back through
 						// myHandler.
