@@ -72,11 +72,12 @@ public class LoginPage extends Fragment {
 	 */
 	private final Handler myHandler = new Handler();
     /**
-     * Runs on the UI thread after a successful post. It resets Main.backstate to 0, shows the
+     * Runs on the UI thread after a successful post, unless the page has gone. It resets Main.backstate to 0, shows the
      * action bar again and swaps in StatusPage.
      */
     final Runnable startsend = new Runnable() {
         public void run() {
+        	if (!isAdded()) return;
         	pd.dismiss();
         	
         	// Set back gate for status fragment

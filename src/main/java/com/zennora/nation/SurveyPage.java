@@ -478,14 +478,14 @@ public class SurveyPage extends Fragment
 				                sessionid = map.get("sessionid");
 				                nasid = map.get("nasid");
 				                mac = map.get("mac");
-				                SharedPreferences settings = getActivity().getSharedPreferences(getActivity().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
+				                SharedPreferences settings = targetCtx.getSharedPreferences(targetCtx.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 				                uname = settings.getString("user", "");
 				                HttpParams httpParameters = new BasicHttpParams();
 				                HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 				                HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 				                HttpClient client = new DefaultHttpClient(httpParameters);
 				                HttpGet request = new HttpGet();
-				                request.setURI(new URI(getActivity().getString(R.string.urlmain)+"/cgi/get_survey/?nasid="+nasid+"&sessionid="+sessionid+"&user="+uname));
+				                request.setURI(new URI(targetCtx.getString(R.string.urlmain)+"/cgi/get_survey/?nasid="+nasid+"&sessionid="+sessionid+"&user="+uname));
 				                HttpResponse response = client.execute(request);
 				                BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				                y=in.readLine();

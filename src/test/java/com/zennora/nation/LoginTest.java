@@ -49,6 +49,20 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void aProfilePostThatAnswersAfterTheAppClosedIsDropped() throws Exception {
+		Main main = start(Main.class);
+		main.findViewById(R.id.FB_button).performClick();
+		await(() -> prefs().contains("full name"));
+		synchronized (server) {
+			Thread.sleep(1000);
+			controllers.get(0).pause().stop().destroy();
+		}
+		await(() -> server.verified("juan.delacruz") != null);
+		Thread.sleep(1000);
+		idle();
+	}
+
+	@Test
 	public void noNetworkOnlyToasts() {
 		network(null);
 		Main main = start(Main.class);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -85,6 +86,24 @@ public class SurveyTest extends AppTest {
 		serve("nas-cafe\"}", "nas-cafe&guest\"}");
 		SurveyPage survey = survey(loggedIn());
 		assertEquals("What do you drink with breakfast?", text(survey.getView(), R.id.question));
+	}
+
+	@Test
+	public void aSurveyThatLoadsAfterTheAppClosedIsDropped() throws Exception {
+		List<Throwable> crashes = crashes();
+		loopback();
+		Main main = loggedIn();
+		onWifi("Kape Cafe", "00:11:22:33:44:01");
+		main.findViewById(R.id.login).performClick();
+		SurveyPage survey;
+		synchronized (server) {
+			await(() -> page(main) instanceof SurveyPage);
+			survey = (SurveyPage) page(main);
+			Thread.sleep(1000);
+			controllers.get(0).pause().stop().destroy();
+		}
+		await(() -> survey.X.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test
