@@ -72,8 +72,8 @@ public class LoginPage extends Fragment {
 	 */
 	private final Handler myHandler = new Handler();
     /**
-     * Runs on the UI thread after a successful post, unless the page has gone. It resets Main.backstate to 0, shows the
-     * action bar again and swaps in StatusPage.
+     * Runs on the UI thread after a successful post, unless the page has gone. It resets
+     * Main.backstate to 0, shows the action bar again and swaps in StatusPage.
      */
     final Runnable startsend = new Runnable() {
         public void run() {

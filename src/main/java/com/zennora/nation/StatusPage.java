@@ -405,8 +405,8 @@ public class StatusPage extends Fragment {
 
 
 	/**
-	 * Ticks about once a second while this page is added. Status is fetched only when wcounter is 0, every third tick; in
-	 * between, tcounter is advanced locally so the clock keeps counting.
+	 * Ticks about once a second while this page is added. Status is fetched only when wcounter is
+	 * 0, every third tick; in between, tcounter is advanced locally so the clock keeps counting.
 	 */
 	private void backgroundprocess() {
 		while (isAdded()) {
