@@ -142,6 +142,14 @@ public abstract class AppTest {
 		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
+	/** Closes the first activity while the stub server holds its answers for a second, as a slow server would. */
+	void closeWhileTheServerWaits() throws InterruptedException {
+		synchronized (server) {
+			Thread.sleep(1000);
+			controllers.get(0).pause().stop().destroy();
+		}
+	}
+
 	/** Collects what the app's threads throw from now on, which on a device ends the app. */
 	static List<Throwable> crashes() {
 		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();

@@ -53,10 +53,7 @@ public class LoginTest extends AppTest {
 		Main main = start(Main.class);
 		main.findViewById(R.id.FB_button).performClick();
 		await(() -> prefs().contains("full name"));
-		synchronized (server) {
-			Thread.sleep(1000);
-			controllers.get(0).pause().stop().destroy();
-		}
+		closeWhileTheServerWaits();
 		await(() -> server.verified("juan.delacruz") != null);
 		Thread.sleep(1000);
 		idle();

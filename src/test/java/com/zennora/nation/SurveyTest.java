@@ -99,8 +99,7 @@ public class SurveyTest extends AppTest {
 		synchronized (server) {
 			await(() -> page(main) instanceof SurveyPage);
 			survey = (SurveyPage) page(main);
-			Thread.sleep(1000);
-			controllers.get(0).pause().stop().destroy();
+			closeWhileTheServerWaits();
 		}
 		await(() -> survey.X.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(List.of(), crashes);
@@ -113,10 +112,7 @@ public class SurveyTest extends AppTest {
 		SurveyPage survey = survey(loggedIn());
 		survey.buttons[0].performClick();
 		survey.b.performClick();
-		synchronized (server) {
-			Thread.sleep(1000);
-			controllers.get(0).pause().stop().destroy();
-		}
+		closeWhileTheServerWaits();
 		survey.thread.join();
 		idle();
 		assertEquals(List.of(), crashes);
