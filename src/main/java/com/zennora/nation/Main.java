@@ -385,12 +385,12 @@ public class Main extends ActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         
         // Results are passed to LikeView only while the survey page is in the foreground, after
-        // which its box is swapped for the b view.
+        // which its box is swapped for the submit button.
         if(SurveyPage.isrunning == 1){
 	        LikeView.handleOnActivityResult(this, requestCode, resultCode, data);
 	        
 	        SurveyPage.fbbox.setVisibility(View.GONE);
-	    	SurveyPage.b.setVisibility(View.VISIBLE);
+	    	SurveyPage.submit.setVisibility(View.VISIBLE);
         }
     }
 	

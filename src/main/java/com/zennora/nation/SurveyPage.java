@@ -76,31 +76,30 @@ import org.json.JSONObject;
 public class SurveyPage extends Fragment
 {
 	String mac,uname,sessionid,challenge,nasid,survey_id,answer,like_page,page_name,csrftoken,submitpasskey;
-	int question,selected,set,is_open;
-	ScrollWebView art1;
+	int question,selected,loaded,is_open;
+	ScrollWebView article;
 	LinearLayout cont;
-	static Button  b;
+	static Button submit;
 	Button[] buttons = new Button[4];
 	View[] views = new View[4];
 	LinearLayout[] lls = new LinearLayout[4];
 	String[] choice_names;
-	JSONArray json;
+	JSONArray choices;
 	ProgressDialog pd,progressDialog;
-	HeavyWorker X;
+	HeavyWorker worker;
 	Thread thread;
-	String sc="x";
-	boolean hack=false;
+	String status="x";
 	static int isrunning;
 	Boolean passkey;
 	List<String> strlist = new ArrayList<String>();
 	private final Handler myHandler = new Handler();  
-	TextView tv1;
+	TextView questionView;
 	boolean tabletSize;
 	RelativeLayout surveycont,surveycont1;
 	UiLifecycleHelper uiHelper;
 	String likebox;
 	static LinearLayout fbbox;
-	static LikeView lv;
+	static LikeView likeView;
 	View view;
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -132,12 +131,12 @@ public class SurveyPage extends Fragment
 		passkey=false;
 		selected=0;
 		choice_names = new String[4];
-		b = (Button)view.findViewById(R.id.submit);
+		submit = (Button)view.findViewById(R.id.submit);
 		EditText et = (EditText)view.findViewById(R.id.passkey);
 		TextView etv = (TextView)view.findViewById(R.id.passkeytext);
 		surveycont=(RelativeLayout)view.findViewById(R.id.surveycont);
 		surveycont1=(RelativeLayout)view.findViewById(R.id.surveycont1);
-		art1 = (ScrollWebView) view.findViewById(R.id.art1);
+		article = (ScrollWebView) view.findViewById(R.id.art1);
 		cont = (LinearLayout) view.findViewById(R.id.lcont);
 		et.setVisibility(View.GONE);
 		etv.setVisibility(View.GONE);
@@ -172,13 +171,13 @@ public class SurveyPage extends Fragment
 			}
 		});
 		
-		b.setOnClickListener(new OnClickListener(){
+		submit.setOnClickListener(new OnClickListener(){
 			public void onClick(View v)
 			{
 				
 				EditText et = (EditText)view.findViewById(R.id.passkey);
 				submitpasskey = et.getText().toString().toLowerCase();
-				int a = NetworkUtil.getConnectivityStatus(getActivity());  //CHECKS CONNECTIVITY
+				int connectivity = NetworkUtil.getConnectivityStatus(getActivity());  //CHECKS CONNECTIVITY
 				
 				if(selected==0 && question!=0)  // NO OPTION SELECTED
 				{
@@ -192,7 +191,7 @@ public class SurveyPage extends Fragment
 					Toast.makeText(getActivity(), "Passkey required for this establishment.", Toast.LENGTH_SHORT).show();
 				}
 				
-				else if(a == 1)   //READY TO AUTHENTICATE
+				else if(connectivity == 1)   //READY TO AUTHENTICATE
 				{
 					 pd.show();
 					 final FragmentActivity activity = getActivity();
@@ -200,13 +199,13 @@ public class SurveyPage extends Fragment
 					      @Override
 					      public void run() 
 					      {
-					    	  String rc=postData();
+					    	  String reply=postData();
 					    	  try 
 					    	  {
-								JSONObject rescode = (JSONObject) new JSONObject(rc);
-								sc = rescode.getString("status");
+								JSONObject rescode = new JSONObject(reply);
+								status = rescode.getString("status");
 	
-								if(sc.matches("OK"))  //IF RESPONSE OK , THEN LOGON USING UNAME AND DEFAULT PASSWORD
+								if(status.matches("OK"))  //IF RESPONSE OK , THEN LOGON USING UNAME AND DEFAULT PASSWORD
 								{		
 									SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 									String uname = settings.getString("user", null);
@@ -230,9 +229,9 @@ public class SurveyPage extends Fragment
 										myHandler.post(failcallUIupdater);
 									}
 								}
-								else if(sc.matches("WRONG_PASSKEY"))  //WRONG PASSKEY
+								else if(status.matches("WRONG_PASSKEY"))  //WRONG PASSKEY
 								{
-									myHandler.post(failcallUIupdater2);
+									myHandler.post(wrongPasskeyUIupdater);
 								}
 								else   //OTHER ERROR
 								{
@@ -247,14 +246,14 @@ public class SurveyPage extends Fragment
 					});
 			    	thread.start();  
 				}
-				else if(a == 2)  //ALREADY CONNECTED
+				else if(connectivity == 2)  //ALREADY CONNECTED
 				{
 					pd.dismiss();
 					Toast.makeText(getActivity(), "Already connected to Netspot.", Toast.LENGTH_SHORT).show();
 					Main.actionbar.setVisibility(View.VISIBLE);
 					getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new StatusPage()).commit();
 				}
-				else if(a == 0 || a == 3)  //NOT CONNECTED
+				else if(connectivity == 0 || connectivity == 3)  //NOT CONNECTED
 				{
 					pd.dismiss();
 					Toast.makeText(getActivity(), "Not connected to a Netspot AP.", Toast.LENGTH_SHORT).show();
@@ -276,8 +275,8 @@ public class SurveyPage extends Fragment
 		buttons[2].setVisibility(View.GONE);
 		buttons[3].setVisibility(View.GONE);
 
-		X=new HeavyWorker(getActivity());
-		X.execute(new String[] { "" });
+		worker=new HeavyWorker(getActivity());
+		worker.execute(new String[] { "" });
         return view;
     }
 	 
@@ -290,7 +289,7 @@ public class SurveyPage extends Fragment
 		 	}
 		 };
 		 
-	 final Runnable failcallUIupdater2 = new Runnable(){
+	 final Runnable wrongPasskeyUIupdater = new Runnable(){
 		 	public void run(){
 		 		if(!isAdded()) return;
 		 		Toast.makeText(getActivity(), "Invalid Passkey! Please try again.", Toast.LENGTH_SHORT).show();
@@ -373,15 +372,15 @@ public class SurveyPage extends Fragment
 	    	    	}
 	    	      
 	                HttpResponse response = httpclient.execute(httppost);
-	                sc= EntityUtils.toString(response.getEntity(), "UTF-8");
-	                return sc;
+	                status= EntityUtils.toString(response.getEntity(), "UTF-8");
+	                return status;
 	    	    } 
 	    	    		catch (ClientProtocolException e) {}
 	    	       		catch (IOException e) {}
 	    	    
-	    	    	sc="timeout";
+	    	    	status="timeout";
 	    	    
-	    	    return sc;
+	    	    return status;
 	 }
 	 
 	    public static Map<String, String> splitQuery(URL url) throws UnsupportedEncodingException 
@@ -409,17 +408,17 @@ public class SurveyPage extends Fragment
 	   
 	    	protected Bitmap doInBackground(String... urls) {
 	    		String urldisplay = urls[0];
-	    		Bitmap mIcon11 = null;
+	    		Bitmap image = null;
 	    		HttpClient client = new DefaultHttpClient();
 	    	    HttpGet request = new HttpGet(urldisplay);
 	    	    try {
 					HttpResponse response = client.execute(request);
 					final HttpEntity entity = response.getEntity();
-	    		    mIcon11 = BitmapFactory.decodeStream(new FlushedInputStream(entity.getContent()));
+	    		    image = BitmapFactory.decodeStream(new FlushedInputStream(entity.getContent()));
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {}
 	    	    client.getConnectionManager().shutdown();
-	    		return mIcon11;
+	    		return image;
 	    	}
 	    	protected void onPostExecute(Bitmap result) {
 	    	if(isVisible()){
@@ -432,8 +431,8 @@ public class SurveyPage extends Fragment
 	    
 	    public class HeavyWorker extends AsyncTask<String, Context, Void> 
 	    {
-	        private String y,mArt;
-	        String cov,img1,img2;
+	        private String reply,mArt;
+	        String cover,img1,img2;
 	        private Context targetCtx;
 	        Bitmap mCover,mImg1,mImg2;
 
@@ -459,7 +458,7 @@ public class SurveyPage extends Fragment
 	        {
 	        	
 	   		 	mArt="";
-	   		 	cov="";
+	   		 	cover="";
 	   		 	img1="";
 	   		 	img2="";
 		        try
@@ -470,11 +469,11 @@ public class SurveyPage extends Fragment
 			                urlConnection.setConnectTimeout(10000);
 			                urlConnection.setRequestMethod("GET");
 			                urlConnection.connect();
-			                String x = urlConnection.getHeaderField("Location");       
+			                String location = urlConnection.getHeaderField("Location");       
 			                urlConnection.disconnect();
-			                if(x!=null)
+			                if(location!=null)
 			                {
-			                	Map<String, String> map = splitQuery(new URL (x));
+			                	Map<String, String> map = splitQuery(new URL (location));
 				                sessionid = map.get("sessionid");
 				                nasid = map.get("nasid");
 				                mac = map.get("mac");
@@ -488,15 +487,15 @@ public class SurveyPage extends Fragment
 				                request.setURI(new URI(targetCtx.getString(R.string.urlmain)+"/cgi/get_survey/?nasid="+nasid+"&sessionid="+sessionid+"&user="+uname));
 				                HttpResponse response = client.execute(request);
 				                BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-				                y=in.readLine();
-				                set=1;
+				                reply=in.readLine();
+				                loaded=1;
 				                
 				                JSONObject json1 = null;
 				                JSONObject jsonimg = new JSONObject();
 				                String ap_name="";
 					                try 
 					                {
-						             	json1 = new JSONObject(y);
+						             	json1 = new JSONObject(reply);
 						             	if(json1.getInt("status")==0)
 						             	{
 						             		question=0;
@@ -509,7 +508,7 @@ public class SurveyPage extends Fragment
 						             	
 						             	else
 						             	{
-						             		y= json1.getString("question");
+						             		reply= json1.getString("question");
 						             		question=1;
 						             		ap_name = TextUtils.htmlEncode(json1.getString("ap_name"));
 						             		survey_id = Integer.toString(json1.getInt("survey"));
@@ -518,11 +517,11 @@ public class SurveyPage extends Fragment
 						             		like_page = json1.getString("like_page");
 						             		page_name = json1.getString("page_name");
 						             		jsonimg = json1.getJSONObject("landing");
-						             		json = json1.getJSONObject("choices").getJSONArray("choices");
+						             		choices = json1.getJSONObject("choices").getJSONArray("choices");
 						             	}
 						             	// LANDING CONTENT; EMPTY WHEN THERE IS NO SURVEY, SO ONLY THE WELCOME TEXT IS SHOWN
-						             	try{cov = getActivity().getString(R.string.s3url)+jsonimg.getString("cover");} catch(Exception e){
-						             	try{cov = getActivity().getString(R.string.s3url)+jsonimg.getString("logo");} catch(Exception f) {} }
+						             	try{cover = getActivity().getString(R.string.s3url)+jsonimg.getString("cover");} catch(Exception e){
+						             	try{cover = getActivity().getString(R.string.s3url)+jsonimg.getString("logo");} catch(Exception f) {} }
 						             	try{
 						             	JSONArray json2 = jsonimg.getJSONArray("image");
 						             	img1 = getActivity().getString(R.string.s3url)+json2.getString(0);
@@ -552,28 +551,28 @@ public class SurveyPage extends Fragment
 					                {
 					              	  in.close();
 					              	  question=0;
-					              	  set=0;
+					              	  loaded=0;
 					                }
 			                }
 			                else
 			                {
 				            	question=0;
-				            	set=0;
+				            	loaded=0;
 			                }
 		         }
 		         catch(ConnectTimeoutException e)
 		         {
 		        	 	question=0;
-		        	 	set=0;
+		        	 	loaded=0;
 		         }
 		         catch(IOException e1)
 		         {
 		        	 question=0;
-		        	 set=0;
+		        	 loaded=0;
 		         }
 		         catch (URISyntaxException e1) {
 		                question=0;
-		                set=0;
+		                loaded=0;
 		                }
 	        	return null;
 	        }
@@ -582,23 +581,23 @@ public class SurveyPage extends Fragment
 	        protected void onPostExecute(Void result) 
 	        {
 	        if(isVisible()){
-	        tv1 = (TextView) view.findViewById(R.id.question);
-	        if(set==1)
+	        questionView = (TextView) view.findViewById(R.id.question);
+	        if(loaded==1)
 	        {	
 	           if(!like_page.matches(""))
 	           {
-	        	b.setVisibility(View.GONE);
-	        	lv = (LikeView) view.findViewById(R.id.fblike);
-	        	lv.setObjectId(like_page);
-	        	lv.setLikeViewStyle(LikeView.Style.BUTTON);
+	        	submit.setVisibility(View.GONE);
+	        	likeView = (LikeView) view.findViewById(R.id.fblike);
+	        	likeView.setObjectId(like_page);
+	        	likeView.setLikeViewStyle(LikeView.Style.BUTTON);
 	        	ProfilePictureView ppv = (ProfilePictureView) view.findViewById(R.id.pageimg);
 	            ppv.setProfileId(like_page);
 	        	fbbox.setVisibility(View.VISIBLE);
 	        	TextView fbpage = (TextView) view.findViewById(R.id.fbpagename);
 	        	fbpage.setText(page_name);
 	           }
-	           if(!cov.matches("")){
-	            new DownloadImageTask((ImageView) view.findViewById(R.id.main_image),(ProgressBar) view.findViewById(R.id.pb_1)).execute(cov); }
+	           if(!cover.matches("")){
+	            new DownloadImageTask((ImageView) view.findViewById(R.id.main_image),(ProgressBar) view.findViewById(R.id.pb_1)).execute(cover); }
 	           else{
 	        	((ImageView) view.findViewById(R.id.main_image)).setVisibility(View.VISIBLE);  
 	            ((ProgressBar) view.findViewById(R.id.pb_1)).setVisibility(View.GONE); }
@@ -612,15 +611,15 @@ public class SurveyPage extends Fragment
 	           else{
 		        ((ImageView) view.findViewById(R.id.sub_image2)).setVisibility(View.VISIBLE);
 		        ((ProgressBar) view.findViewById(R.id.pb_3)).setVisibility(View.GONE); }
-	           art1.setWebViewClient(new WebViewClient()
+	           article.setWebViewClient(new WebViewClient()
 	           {
 	        	   public void onPageFinished(WebView v, String url) {
 	        			super.onPageFinished(v, url);
 	        			cont.invalidate();
 	        		 }
 			   });
-	           art1.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-	           art1.loadDataWithBaseURL(null, mArt,"text/html","utf-8","");
+	           article.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+	           article.loadDataWithBaseURL(null, mArt,"text/html","utf-8","");
 	            if(passkey==true)
 				{
 					EditText et = (EditText) view.findViewById(R.id.passkey);
@@ -631,16 +630,16 @@ public class SurveyPage extends Fragment
 				
 	            if(question==1)
 	            {      
-		           tv1.setText(y);
+		           questionView.setText(reply);
 		           
-	               int c =json.length();
+	               int c =choices.length();
 	               if(c>4){c=4;}
 				   for(int i=0;i<c;i++)
 	               {
 	            	   try 
 	            	   {
-						buttons[i].setText(json.getJSONObject(i).getString("value"));
-						strlist.add(json.getJSONObject(i).getString("name"));
+						buttons[i].setText(choices.getJSONObject(i).getString("value"));
+						strlist.add(choices.getJSONObject(i).getString("name"));
 						buttons[i].setVisibility(View.VISIBLE);
 						buttons[i].setId(i);
 						buttons[i].setOnClickListener(new OnClickListener()
@@ -668,7 +667,7 @@ public class SurveyPage extends Fragment
 	            }
 	            else
 	            {
-	            	tv1.setText("No questions to answer this time.");
+	            	questionView.setText("No questions to answer this time.");
 	            	question=0;
 	            }
 	            progressDialog.dismiss();
@@ -676,7 +675,7 @@ public class SurveyPage extends Fragment
 	        
 	        else
 	        {	
-	        	b.setVisibility(View.INVISIBLE);
+	        	submit.setVisibility(View.INVISIBLE);
 	        	progressDialog.dismiss();
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        	builder.setTitle("Oops!");

@@ -83,7 +83,7 @@ public abstract class AppTest {
 		main.findViewById(R.id.login).performClick();
 		await(() -> page(main) instanceof SurveyPage);
 		SurveyPage survey = (SurveyPage) page(main);
-		await(() -> survey.X.getStatus() == AsyncTask.Status.FINISHED);
+		await(() -> survey.worker.getStatus() == AsyncTask.Status.FINISHED);
 		return survey;
 	}
 
@@ -91,7 +91,7 @@ public abstract class AppTest {
 	static StatusPage logOn(Main main) throws Exception {
 		SurveyPage survey = survey(main);
 		survey.buttons[0].performClick();
-		survey.b.performClick();
+		survey.submit.performClick();
 		await(() -> page(main) instanceof StatusPage && ((StatusPage) page(main)).clientstate1 == 1);
 		return (StatusPage) page(main);
 	}

@@ -29,17 +29,17 @@ public class SurveyTest extends AppTest {
 		assertEquals("Tea", survey.buttons[1].getText().toString());
 		assertEquals(View.GONE, survey.buttons[3].getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.passkey).getVisibility());
-		assertTrue(shadowOf(survey.art1).getLastLoadDataWithBaseURL().data.contains("Freshly brewed"));
+		assertTrue(shadowOf(survey.article).getLastLoadDataWithBaseURL().data.contains("Freshly brewed"));
 		await(() -> page.findViewById(R.id.sub_image2).getVisibility() == View.VISIBLE
 				&& page.findViewById(R.id.main_image).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, page.findViewById(R.id.pb_1).getVisibility());
 
-		survey.b.performClick();
+		survey.submit.performClick();
 		assertEquals("Please select an answer.", ShadowToast.getTextOfLatestToast());
 		survey.buttons[1].performClick();
 		assertEquals(R.drawable.button_green, shadowOf(survey.buttons[1].getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.button_orange, shadowOf(survey.buttons[0].getBackground()).getCreatedFromResId());
-		survey.b.performClick();
+		survey.submit.performClick();
 		await(() -> page(main) instanceof StatusPage);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.actionbar).getVisibility());
 		assertEquals(2, NetworkUtil.getConnectivityStatus(main));
@@ -53,16 +53,16 @@ public class SurveyTest extends AppTest {
 		EditText passkey = (EditText) survey.getView().findViewById(R.id.passkey);
 		assertEquals(View.VISIBLE, passkey.getVisibility());
 		survey.buttons[0].performClick();
-		survey.b.performClick();
+		survey.submit.performClick();
 		assertEquals("Passkey required for this establishment.", ShadowToast.getTextOfLatestToast());
 
 		passkey.setText("open says me");
-		survey.b.performClick();
+		survey.submit.performClick();
 		await(() -> "Invalid Passkey! Please try again.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(page(main) == survey);
 
 		passkey.setText("Open Sesame");
-		survey.b.performClick();
+		survey.submit.performClick();
 		await(() -> page(main) instanceof StatusPage);
 	}
 
@@ -73,7 +73,7 @@ public class SurveyTest extends AppTest {
 		SurveyPage survey = survey(main);
 		AlertDialog oops = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Oops!", shadowOf(oops).getTitle().toString());
-		assertEquals(View.INVISIBLE, survey.b.getVisibility());
+		assertEquals(View.INVISIBLE, survey.submit.getVisibility());
 		oops.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> page(main) != survey && ShadowAlertDialog.getLatestAlertDialog() != oops);
 		assertTrue(page(main) instanceof SurveyPage);
@@ -101,7 +101,7 @@ public class SurveyTest extends AppTest {
 			survey = (SurveyPage) page(main);
 			closeWhileTheServerWaits();
 		}
-		await(() -> survey.X.getStatus() == AsyncTask.Status.FINISHED);
+		await(() -> survey.worker.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(List.of(), crashes);
 	}
 
@@ -111,7 +111,7 @@ public class SurveyTest extends AppTest {
 		loopback();
 		SurveyPage survey = survey(loggedIn());
 		survey.buttons[0].performClick();
-		survey.b.performClick();
+		survey.submit.performClick();
 		closeWhileTheServerWaits();
 		survey.thread.join();
 		idle();
@@ -126,7 +126,7 @@ public class SurveyTest extends AppTest {
 		View page = survey.getView();
 		assertEquals("No questions to answer this time.", text(page, R.id.question));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.fblikecont).getVisibility());
-		assertEquals(View.GONE, survey.b.getVisibility());
+		assertEquals(View.GONE, survey.submit.getVisibility());
 		assertEquals("Park Wifi", text(page, R.id.fbpagename));
 
 		page.findViewById(R.id.fblike).performClick();
@@ -134,6 +134,6 @@ public class SurveyTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, like.getAction());
 		shadowOf(main).receiveResult(like, Activity.RESULT_OK, null);
 		assertEquals(View.GONE, page.findViewById(R.id.fblikecont).getVisibility());
-		assertEquals(View.VISIBLE, survey.b.getVisibility());
+		assertEquals(View.VISIBLE, survey.submit.getVisibility());
 	}
 }
