@@ -89,7 +89,7 @@ public class Main extends ActionBarActivity {
 		// the activity goes away.
 		if(backstate==2){
 			Message.myDatagramReceiver.kill();		
-			SharedPreferences settings = getSharedPreferences("online", 0);
+			SharedPreferences settings = getSharedPreferences("online", Context.MODE_PRIVATE);
 			settings.edit().clear().commit();
 		}
 	}
@@ -215,7 +215,7 @@ public class Main extends ActionBarActivity {
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 				
 		settings = getApplicationContext().getSharedPreferences(
-				getApplicationContext().getString(R.string.PREFS_NAME), 0);
+				getApplicationContext().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 		
 		// The default of true means a missing key, including after Clear Data wipes these
 		// preferences, sends the user to the login page.

@@ -241,18 +241,18 @@ public class MainActivity extends ActionBarActivity {
 			        .getMap();
 	        if (mMap!=null){
 	        	mMap.getUiSettings().setMapToolbarEnabled(true);
-	        	SharedPreferences settings = getSharedPreferences(getApplicationContext().getString(R.string.PREFS_NAME), 0);
+	        	SharedPreferences settings = getSharedPreferences(getApplicationContext().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor editor = settings.edit();
 	    		editor.putBoolean("mapstart", true);
 	    		editor.commit();
     			try {
 					json = new JSONArray(settings.getString("aps_list","--"));
 					myHandler.post(Mapupdater);
-					Toast.makeText(getApplicationContext(), "Downloading Map Data. Please Wait", 1).show();
+					Toast.makeText(getApplicationContext(), "Downloading Map Data. Please Wait", Toast.LENGTH_LONG).show();
 					Thread appcon = new Thread(new Runnable() {
 					    public void run(){
 					    	try {
-					    		SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
+					    		SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 								String x = StatusPage.getAppCurrentVersion(getApplicationContext());
 								SharedPreferences.Editor editor = settings.edit();
 								JSONObject json1 = new JSONObject(x);
@@ -269,11 +269,11 @@ public class MainActivity extends ActionBarActivity {
 					  appcon.start();
 				} catch (JSONException e1) {
 					//first time running program
-					Toast.makeText(getApplicationContext(), "Downloading Map Data. Please Wait", 1).show();
+					Toast.makeText(getApplicationContext(), "Downloading Map Data. Please Wait", Toast.LENGTH_LONG).show();
 					Thread appcon = new Thread(new Runnable() {
 					    public void run(){
 					    	try {
-					    		SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), 0);
+					    		SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 								String x = StatusPage.getAppCurrentVersion(getApplicationContext());
 								SharedPreferences.Editor editor = settings.edit();
 								JSONObject json1 = new JSONObject(x);

@@ -56,7 +56,7 @@ int cycle;
 		    	backgroundprocess();
 		    }
 		  });
-		uname = getActivity().getSharedPreferences(getActivity().getString(R.string.PREFS_NAME), 4).getString("full name", "unknown");
+		uname = getActivity().getSharedPreferences(getActivity().getString(R.string.PREFS_NAME), Context.MODE_MULTI_PROCESS).getString("full name", "unknown");
 		backgroundprocess.start();
 		msgthread = (ListView) view.findViewById(R.id.msgs);
 		msg = new ArrayList<String>();

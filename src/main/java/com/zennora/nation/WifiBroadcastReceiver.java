@@ -67,7 +67,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 					editor.putString("curr_ssid", wifi.getConnectionInfo().getSSID());
 					editor.putString("curr_bssid", wifi.getConnectionInfo().getBSSID());
 					
-					if(c.get(Calendar.AM_PM)==0) {
+					if(c.get(Calendar.AM_PM)==Calendar.AM) {
 						ttime = hours + ":" + minutes + " AM";
 					}
 					else {
@@ -101,7 +101,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 					hours = "0"+ Integer.toString(h);
 				}
 				
-				if(c.get(Calendar.AM_PM)==0) { 
+				if(c.get(Calendar.AM_PM)==Calendar.AM) { 
 					// The stored start time is joined to the current one, for example "09:05 AM -
 					// 10:30 AM".
 					ttime = settings.getString("start_time", "12:00 AM") + " - " + hours + ":" + minutes + " AM"; //If ending AM
