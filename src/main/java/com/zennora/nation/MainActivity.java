@@ -50,7 +50,7 @@ public class MainActivity extends ActionBarActivity {
 	private ArrayAdapter<String> nav;
 	private ArrayList<String> mLat;
 	private ArrayList<String> mLong;
-	private ArrayList<String> mPlanetTitles;
+	private ArrayList<String> mHotspotNames;
 	private LinearLayout mDrawer;
 	private ListView mDrawerList;
 	private ActionBarDrawerToggle mDrawerToggle;
@@ -72,7 +72,7 @@ public class MainActivity extends ActionBarActivity {
 			try{
 				mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				mMap.clear();
-				mPlanetTitles = new ArrayList<String>();
+				mHotspotNames = new ArrayList<String>();
 				markers = new ArrayList <Marker> ();
 				mLong = new ArrayList<String>();
 				mLat = new ArrayList<String>();
@@ -84,13 +84,13 @@ public class MainActivity extends ActionBarActivity {
 			            		Double.valueOf(json.getJSONObject(j).getString("long"))))
 			            		.title(json.getJSONObject(j).getString("name"));
 	            		markers.add(mMap.addMarker(add_ap));
-	            		mPlanetTitles.add(json.getJSONObject(j).getString("name"));
+	            		mHotspotNames.add(json.getJSONObject(j).getString("name"));
 	            		mLong.add(json.getJSONObject(j).getString("long"));
 	            		mLat.add(json.getJSONObject(j).getString("lat"));
 					}
 				}
 				nav = new ArrayAdapter<String>(getApplicationContext(),
-							R.layout.list, mPlanetTitles);
+							R.layout.list, mHotspotNames);
 				mDrawerList.setAdapter(nav);
 				mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 				mMap.setMyLocationEnabled(false);
@@ -299,7 +299,7 @@ public class MainActivity extends ActionBarActivity {
     		             if (nav == null) return;
     		             nav.clear();
     		             mLat.clear();
-    		             mPlanetTitles.clear();
+    		             mHotspotNames.clear();
     		             mLong.clear();
     		          try {
     		        	  for(int j=0; j<json.length(); j++){
@@ -308,11 +308,11 @@ public class MainActivity extends ActionBarActivity {
     		        			  try {
     		        				  if(has_coord){
     		        					  if(json.getJSONObject(j).getString("name").toLowerCase().trim().contains(s.toString().trim().toLowerCase())){
-		    		            			mPlanetTitles.add(json.getJSONObject(j).getString("name"));
+		    		            			mHotspotNames.add(json.getJSONObject(j).getString("name"));
 		    		            			mLong.add(json.getJSONObject(j).getString("long"));
 		    		                		mLat.add(json.getJSONObject(j).getString("lat"));
 		    		            		   }else if(json.getJSONObject(j).getString("description").toLowerCase().trim().contains(s.toString().trim().toLowerCase())){
-		    		            			mPlanetTitles.add(json.getJSONObject(j).getString("name"));
+		    		            			mHotspotNames.add(json.getJSONObject(j).getString("name"));
 		    		            			mLong.add(json.getJSONObject(j).getString("long"));
 			    		                	mLat.add(json.getJSONObject(j).getString("lat"));
 		    		            		   }
@@ -337,7 +337,7 @@ public class MainActivity extends ActionBarActivity {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 			 	try{
 			 		for(Marker marker : markers)
-			 			if(marker.getTitle().equals(mPlanetTitles.get(position))) marker.showInfoWindow();
+			 			if(marker.getTitle().equals(mHotspotNames.get(position))) marker.showInfoWindow();
 			 		LatLng destloc = new LatLng(Double.valueOf(mLat.get(position)),Double.valueOf(mLong.get(position)));
 			 		mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(destloc, 15));
 			 	}catch(Exception e){

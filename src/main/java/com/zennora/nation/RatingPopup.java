@@ -18,7 +18,7 @@ import org.json.JSONException;
 public class RatingPopup extends Activity {
 
 	float star_rating;
-	float init_rating;
+	float chosen_rating;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class RatingPopup extends Activity {
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 				// Kept apart from star_rating so only the rate button commits the new value;
 				// closing keeps the rating loaded above.
-				init_rating = (float) rating;
+				chosen_rating = (float) rating;
 			}
 		});
 		ratingBar.setRating(star_rating);
@@ -65,7 +65,7 @@ public class RatingPopup extends Activity {
 		Button rbut = (Button) findViewById(R.id.rate);
 		rbut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				star_rating = init_rating;
+				star_rating = chosen_rating;
 				finish();
 			}
 		});
