@@ -29,12 +29,12 @@ public class AppSettings extends Fragment {
 		view = inflater.inflate(R.layout.settings, container, false);
 		SharedPreferences settings = getActivity().getSharedPreferences(getActivity().getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
 		
-		ToggleButton s = (ToggleButton) view.findViewById(R.id.autoconnswitch);
+		ToggleButton autoconnSwitch = (ToggleButton) view.findViewById(R.id.autoconnswitch);
 		// Only a stored true changes the toggle. A stored false leaves it in whatever state the
 		// layout gives it.
-		if (settings.getBoolean("autoconn", true)) s.setChecked(true);
+		if (settings.getBoolean("autoconn", true)) autoconnSwitch.setChecked(true);
 		
-		s.setOnClickListener(new OnClickListener(){
+		autoconnSwitch.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 			// By the time onClick runs the toggle has already flipped, so isChecked holds the new
@@ -57,10 +57,10 @@ public class AppSettings extends Fragment {
 			}
 		}});	
 		
-		ToggleButton p = (ToggleButton) view.findViewById(R.id.popupswitch);
-		if (settings.getBoolean("popup", true)) p.setChecked(true);
+		ToggleButton popupSwitch = (ToggleButton) view.findViewById(R.id.popupswitch);
+		if (settings.getBoolean("popup", true)) popupSwitch.setChecked(true);
 		
-		p.setOnClickListener(new OnClickListener(){
+		popupSwitch.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 			boolean on = ((ToggleButton) v).isChecked();

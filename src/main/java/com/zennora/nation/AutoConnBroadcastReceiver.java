@@ -95,11 +95,11 @@ public class AutoConnBroadcastReceiver extends BroadcastReceiver{
 							wc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 							// NONE means an open network with no password.
 							wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-							int res = wifi.addNetwork(wc);
+							int networkId = wifi.addNetwork(wc);
 							wifi.saveConfiguration();
 
 							// connect to network
-							wifi.enableNetwork(res, true);
+							wifi.enableNetwork(networkId, true);
 							// Passing true to enableNetwork disables every other configured
 							// network, so the device attaches to this one.
 							wifi.reconnect();

@@ -56,10 +56,10 @@ public class History extends Fragment {
 			String[] values;
 			// Each entry is stored as "ssid;date;conn_time;rating"
 			for (int j = 0; j < json.length(); j++){
-				String x = json.getString(j);
+				String entry = json.getString(j);
 				// Each entry needs at least four parts. For example, "Home;Mon;12m;4" gives ssid
 				// Home, date Mon, conn_time 12m, rating 4. Any extra parts are ignored.
-				values = x.split(";");
+				values = entry.split(";");
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("ssid", values[0]);
 				map.put("date", values[1]);

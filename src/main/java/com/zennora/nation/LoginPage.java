@@ -170,8 +170,8 @@ public class LoginPage extends Fragment {
 		TextView tt = (TextView) view.findViewById(R.id.termstext);
 		tt.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				LinearLayout a = (LinearLayout) view.findViewById(R.id.termsbox);
-				a.setVisibility(View.VISIBLE);
+				LinearLayout termsBox = (LinearLayout) view.findViewById(R.id.termsbox);
+				termsBox.setVisibility(View.VISIBLE);
 				}
 			});
 		
@@ -182,8 +182,8 @@ public class LoginPage extends Fragment {
 		ImageView tc = (ImageView) view.findViewById(R.id.closeterms);
 		tc.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				LinearLayout a = (LinearLayout) view.findViewById(R.id.termsbox);
-				a.setVisibility(View.GONE);
+				LinearLayout termsBox = (LinearLayout) view.findViewById(R.id.termsbox);
+				termsBox.setVisibility(View.GONE);
 				}
 			});
 		
@@ -227,7 +227,7 @@ public class LoginPage extends Fragment {
 						editor.commit();
 	    				
 	    				//posting to server
-	    				JSONObject jtemp = user.getInnerJSONObject();
+	    				JSONObject profile = user.getInnerJSONObject();
 		    			String accesstoken = session.getAccessToken();
 		    	        String myDevice;
 		    	        String manufacturer = Build.MANUFACTURER;
@@ -247,15 +247,15 @@ public class LoginPage extends Fragment {
 			        	try {
 			        		// These keys are added to the user's own JSON object, so they are
 			        		// posted alongside the profile fields.
-			        		jtemp.put("device", myDevice);
-			        		jtemp.put("mac", address);
-			        		jtemp.put("accesstoken", accesstoken);
-			        		jtemp.put("ap", "");
-			        		jtemp.put("is_mobile", "true");
+			        		profile.put("device", myDevice);
+			        		profile.put("mac", address);
+			        		profile.put("accesstoken", accesstoken);
+			        		profile.put("ap", "");
+			        		profile.put("is_mobile", "true");
 			        	} catch (JSONException e) {
 			        		}
 			        	// Kept in a field so the thread below can read it.
-			        	poststring = jtemp.toString();
+			        	poststring = profile.toString();
 			        	pd.show();
 			        	
 						// The network call runs off the main thread, and results come back through

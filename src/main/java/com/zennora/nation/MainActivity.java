@@ -253,9 +253,9 @@ public class MainActivity extends ActionBarActivity {
 					    public void run(){
 					    	try {
 					    		SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
-								String x = StatusPage.getAppCurrentVersion(getApplicationContext());
+								String reply = StatusPage.getAppCurrentVersion(getApplicationContext());
 								SharedPreferences.Editor editor = settings.edit();
-								JSONObject json1 = new JSONObject(x);
+								JSONObject json1 = new JSONObject(reply);
 								JSONArray newjson = json1.getJSONObject("access_points").getJSONArray("aps");
 		    					json = newjson;
 		    					editor.putString("aps_list", json.toString());
@@ -274,9 +274,9 @@ public class MainActivity extends ActionBarActivity {
 					    public void run(){
 					    	try {
 					    		SharedPreferences settings = getSharedPreferences(getString(R.string.PREFS_NAME), Context.MODE_PRIVATE);
-								String x = StatusPage.getAppCurrentVersion(getApplicationContext());
+								String reply = StatusPage.getAppCurrentVersion(getApplicationContext());
 								SharedPreferences.Editor editor = settings.edit();
-								JSONObject json1 = new JSONObject(x);
+								JSONObject json1 = new JSONObject(reply);
 								JSONArray newjson = json1.getJSONObject("access_points").getJSONArray("aps");
 		    					json = newjson;
 		    					editor.putString("aps_list", json.toString());

@@ -231,8 +231,8 @@ MyDatagramReceiver receiver;
     @Override
 public void run() {
  String message;
- byte[] lmessage = new byte[1024];
- DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
+ byte[] buffer = new byte[1024];
+ DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
  try{
 
      socket = new DatagramSocket(50402);
@@ -240,7 +240,7 @@ public void run() {
        while(bKeepRunning) {
 
            socket.receive(packet);
-           message = new String(lmessage, 0, packet.getLength());
+           message = new String(buffer, 0, packet.getLength());
 
            final String received = message;
            myHandler.post(new Runnable() {

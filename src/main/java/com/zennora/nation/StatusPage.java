@@ -247,16 +247,16 @@ public class StatusPage extends Fragment {
 			// Stores the server's access point list; a reply without access_points.aps throws, the
 			// exception is swallowed and the saved aps_list stays as it was.
 			public void run() {
-				String x;
+				String reply;
 				JSONObject json1;
 				JSONArray aplistArray;
 				String aplist;
 
 				try {
 					SharedPreferences settings = getActivity().getSharedPreferences(getActivity().getString(R.string.PREFS_NAME), Context.MODE_MULTI_PROCESS);
-					x = getAppCurrentVersion(getActivity());
+					reply = getAppCurrentVersion(getActivity());
 					SharedPreferences.Editor editor = settings.edit();
-					json1 = new JSONObject(x);
+					json1 = new JSONObject(reply);
 					aplistArray = json1.getJSONObject("access_points").getJSONArray("aps");
 					aplist = aplistArray.toString();
 					editor.putString("aps_list", aplist);
@@ -416,10 +416,10 @@ public class StatusPage extends Fragment {
 				} catch (Exception e) {}
 
 				if (wcounter == 0) {
-					String x = NetworkUtil.getJSONStatus(view.getContext());
+					String reply = NetworkUtil.getJSONStatus(view.getContext());
 					JSONObject json1;
 					try {
-						json1 = new JSONObject(x);
+						json1 = new JSONObject(reply);
 
 						clientstate = json1.getInt("clientState");
 						if (clientstate == 1) {

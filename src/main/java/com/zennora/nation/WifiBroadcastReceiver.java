@@ -124,10 +124,10 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 						int i=0;
 						boolean found=false;
 						while(i<json.length() && !found) {
-							String[] temp=json.getString(i).split(";");
+							String[] values=json.getString(i).split(";");
 							// Entries need at least five fields, since the BSSID is field 4; a
 							// missing BSSID was written as "null".
-							if( (temp[4]).matches(settings.getString("curr_bssid", "null")))
+							if( (values[4]).matches(settings.getString("curr_bssid", "null")))
 								found=true;
 							else
 								i++;
