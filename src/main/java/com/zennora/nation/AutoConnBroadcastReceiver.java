@@ -85,7 +85,7 @@ public class AutoConnBroadcastReceiver extends BroadcastReceiver{
 							break;
 						}
 						
-						if (targets.contains(macMatch.toString().toLowerCase())) {
+						if (targets.contains(macMatch.toLowerCase())) {
 							// set network info
 							WifiConfiguration wc = new WifiConfiguration();
 							// The SSID must be wrapped in double quotes so WifiConfiguration reads

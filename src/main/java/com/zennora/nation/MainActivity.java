@@ -256,8 +256,7 @@ public class MainActivity extends ActionBarActivity {
 								String reply = StatusPage.getAppCurrentVersion(getApplicationContext());
 								SharedPreferences.Editor editor = settings.edit();
 								JSONObject json1 = new JSONObject(reply);
-								JSONArray newjson = json1.getJSONObject("access_points").getJSONArray("aps");
-		    					json = newjson;
+		    					json = json1.getJSONObject("access_points").getJSONArray("aps");
 		    					editor.putString("aps_list", json.toString());
 		    					editor.commit();
 		    					myHandler.post(Mapupdater);
@@ -277,8 +276,7 @@ public class MainActivity extends ActionBarActivity {
 								String reply = StatusPage.getAppCurrentVersion(getApplicationContext());
 								SharedPreferences.Editor editor = settings.edit();
 								JSONObject json1 = new JSONObject(reply);
-								JSONArray newjson = json1.getJSONObject("access_points").getJSONArray("aps");
-		    					json = newjson;
+		    					json = json1.getJSONObject("access_points").getJSONArray("aps");
 		    					editor.putString("aps_list", json.toString());
 		    					editor.commit();
 		    					myHandler.post(Mapupdater);

@@ -230,7 +230,6 @@ MyDatagramReceiver receiver;
     private String lastMessage = "";
     @Override
 public void run() {
- String message;
  byte[] buffer = new byte[1024];
  DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
  try{
@@ -240,9 +239,7 @@ public void run() {
        while(bKeepRunning) {
 
            socket.receive(packet);
-           message = new String(buffer, 0, packet.getLength());
-
-           final String received = message;
+           final String received = new String(buffer, 0, packet.getLength());
            myHandler.post(new Runnable() {
         	   public void run() {
         		   lastMessage = received;

@@ -42,7 +42,7 @@ public class RatingPopup extends Activity {
 			for (int i = 0; i < json.length(); i++) {
 				values = json.getString(i).split(";");
 				if (values[4].matches(settings.getString("curr_bssid", "null")))
-					star_rating = new Float(values[3]).floatValue();
+					star_rating = Float.parseFloat(values[3]);
 				
 			}
 		} catch (JSONException e) {
@@ -56,7 +56,7 @@ public class RatingPopup extends Activity {
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 				// Kept apart from star_rating so only the rate button commits the new value;
 				// closing keeps the rating loaded above.
-				chosen_rating = (float) rating;
+				chosen_rating = rating;
 			}
 		});
 		ratingBar.setRating(star_rating);

@@ -489,8 +489,8 @@ public class StatusPage extends Fragment {
 				WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE); 
 				WifiInfo info = wifiManager.getConnectionInfo(); 
 				if (info != null) {
-					ssid.setText(info.getSSID().toString());
-					ssid1.setText(info.getSSID().toString());
+					ssid.setText(info.getSSID());
+					ssid1.setText(info.getSSID());
 					dc_city.setVisibility(View.GONE);
 					c_city.setVisibility(View.VISIBLE);
 					connected.setVisibility(View.VISIBLE);
