@@ -463,7 +463,7 @@ public class SurveyPage extends Fragment
 	   		 	img2="";
 		        try
 		        {
-		        			URL url = new URL(getActivity().getString(R.string.probe));
+		        			URL url = new URL(targetCtx.getString(R.string.probe));
 		        			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		        			urlConnection.setInstanceFollowRedirects(false );
 			                urlConnection.setConnectTimeout(10000);
@@ -520,12 +520,12 @@ public class SurveyPage extends Fragment
 						             		choices = json1.getJSONObject("choices").getJSONArray("choices");
 						             	}
 						             	// LANDING CONTENT; EMPTY WHEN THERE IS NO SURVEY, SO ONLY THE WELCOME TEXT IS SHOWN
-						             	try{cover = getActivity().getString(R.string.s3url)+jsonimg.getString("cover");} catch(Exception e){
-						             	try{cover = getActivity().getString(R.string.s3url)+jsonimg.getString("logo");} catch(Exception f) {} }
+						             	try{cover = targetCtx.getString(R.string.s3url)+jsonimg.getString("cover");} catch(Exception e){
+						             	try{cover = targetCtx.getString(R.string.s3url)+jsonimg.getString("logo");} catch(Exception f) {} }
 						             	try{
 						             	JSONArray json2 = jsonimg.getJSONArray("image");
-						             	img1 = getActivity().getString(R.string.s3url)+json2.getString(0);
-						             	img2 = getActivity().getString(R.string.s3url)+json2.getString(1); } catch(Exception g){}
+						             	img1 = targetCtx.getString(R.string.s3url)+json2.getString(0);
+						             	img2 = targetCtx.getString(R.string.s3url)+json2.getString(1); } catch(Exception g){}
 						             	try{
 						             	if(!jsonimg.getString("article").matches("")){
 										if(tabletSize==true)
